@@ -26,6 +26,7 @@ import androidx.core.view.WindowCompat;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebChromeClient;
+import com.getcapacitor.CapConfig;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -37,7 +38,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class MainActivity extends BridgeActivity {
-    public static final String BASE_SERVER = "https://santral.example";
+    public static final String BASE_SERVER = System.getProperty("santral.server", "https://santral.example");
     public static final String PREFS_NAME   = "kapi_santral_prefs";
 
     private final Handler recoveryHandler = new Handler(Looper.getMainLooper());
@@ -116,6 +117,8 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // The bridge opens the phone page on BASE_SERVER, so the santral.server setting moves it too.
+        config = new CapConfig.Builder(this).setServerUrl(BASE_SERVER + "/telefon?native=1").create();
         super.onCreate(savedInstanceState);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
         getWindow().setStatusBarColor(Color.BLACK);
