@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aars onto the class path (target/classes) and links
-# the app's, Capacitor's and the AARs' resources and assets with Debian's aapt into target/santral.ap_,
-# writing R for Capacitor and each AAR package to target/generated-sources/r.
+# Unpacks the AARs in target/aars into target/classes and links the app's, Capacitor's and the AARs'
+# resources and assets with Debian's aapt into target/santral.ap_, with R for each library package.
 set -e
 cap=node_modules/@capacitor/android/capacitor/src/main
 cd target

@@ -7,7 +7,7 @@ import android.webkit.ServiceWorkerWebSettings;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-// The host's side: Robolectric's WebView has no service worker controller, which Capacitor's Bridge asks for.
+// The host's side: Robolectric has no ServiceWorkerController, which Capacitor's Bridge asks for.
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     @Implementation

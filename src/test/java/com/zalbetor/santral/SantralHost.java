@@ -1,0 +1,46 @@
+package com.zalbetor.santral;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+// The Android host's part for a run (Robolectric stands in for the device): it starts MainActivity as
+// the launcher would, runs the services it asks for and keeps the main looper going for
+// -Dsantral.seconds (default 30), printing what the app did. With -Dsantral.ext it makes the call that
+// the phone page makes once a user signs in, which Robolectric's WebView can't run. The name keeps it
+// out of `mvn test`.
+@RunWith(RobolectricTestRunner.class)
+public class SantralHost {
+    @Test
+    public void run() throws Exception {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView webView = activity.getBridge().getWebView();
+        System.out.println("page: " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println("JS interface KapiNativeAndroid: " + shadowOf(webView).getJavascriptInterface("KapiNativeAndroid"));
+        String ext = System.getProperty("santral.ext");
+        if (ext != null) ((MainActivity.KapiJsBridge) shadowOf(webView).getJavascriptInterface("KapiNativeAndroid")).setExtension(ext, "");
+        for (long end = System.currentTimeMillis() + Long.getLong("santral.seconds", 30) * 1000; System.currentTimeMillis() < end; ) {
+            for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                System.out.println("service started: " + started.getComponent().getClassName());
+                Robolectric.buildService(KapiCallWakeService.class, started).create().startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+}
