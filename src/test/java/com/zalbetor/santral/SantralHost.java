@@ -13,11 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWebView;
 
 // The Android host's part for a run (Robolectric stands in for the device): it starts MainActivity as
 // the launcher would, runs the services it asks for and keeps the main looper going for
-// -Dsantral.seconds (default 30), printing what the app did. With -Dsantral.ext it makes the call that
+// -Dsantral.seconds (default 30), printing what the app did. -Dsantral.ext makes the call that
 // the phone page makes once a user signs in, which Robolectric's WebView can't run. The name keeps it
 // out of `mvn test`.
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +35,13 @@ public class SantralHost {
         System.out.println("JS interface KapiNativeAndroid: " + shadowOf(webView).getJavascriptInterface("KapiNativeAndroid"));
         String ext = System.getProperty("santral.ext");
         if (ext != null) ((MainActivity.KapiJsBridge) shadowOf(webView).getJavascriptInterface("KapiNativeAndroid")).setExtension(ext, "");
+        ServiceController<KapiCallWakeService> service = null;
         for (long end = System.currentTimeMillis() + Long.getLong("santral.seconds", 30) * 1000; System.currentTimeMillis() < end; ) {
             for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
                 System.out.println("service started: " + started.getComponent().getClassName());
-                Robolectric.buildService(KapiCallWakeService.class, started).create().startCommand(0, 1);
+                // A running service takes each further start as onStartCommand, as on Android.
+                if (service == null) service = Robolectric.buildService(KapiCallWakeService.class, started).create();
+                service.withIntent(started).startCommand(0, 1);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
