@@ -37,7 +37,7 @@ public class SantralServer {
             reply(ex, "application/json", "{\"ok\":true}");
         });
         http.createContext("/telefon", ex -> reply(ex, "text/html; charset=utf-8",
-                "<!doctype html><title>Santral</title><p>Santral</p><script>window.__kapiNativeResume = function () {};</script>"));
+                "<!doctype html><title>Santral</title><p>Santral</p>"));
         http.createContext("/api/santral/gelen-cagri", ex -> {
             Map<String, String> query = new HashMap<>();
             for (String pair : ex.getRequestURI().getRawQuery().split("&")) {

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-// Kayıtlı dahili numaranın gelen aramalarını santral sunucusundan öğrenir ve çaldırır.
+// Rings for the saved extension's calls, polled from the santral server.
 public class KapiCallWakeService extends Service {
     private static final int SERVICE_NOTIFICATION_ID = 1;
     private static final int CALL_NOTIFICATION_ID    = 2;
@@ -56,7 +56,6 @@ public class KapiCallWakeService extends Service {
         return START_STICKY;
     }
 
-    // Runs on the poller thread. A failed request or a status other than 200 changes nothing.
     private void pollIncomingCall() {
         String current = ext;
         if (current.isEmpty()) return;

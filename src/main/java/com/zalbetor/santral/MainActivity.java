@@ -251,7 +251,7 @@ public class MainActivity extends BridgeActivity {
         } catch (Exception ignore) {}
     }
 
-    public static void registerDeviceOnServer(Context context, String ext) {
+    public static boolean registerDeviceOnServer(Context context, String ext) {
         try {
             String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (androidId == null) androidId = "dev";
@@ -275,11 +275,12 @@ public class MainActivity extends BridgeActivity {
             try (OutputStream os = conn.getOutputStream()) {
                 os.write(data);
             }
-            // Reading the response code sends the request and waits for a reply. The reply itself
-            // is ignored.
-            conn.getResponseCode();
+            // Reading the response code sends the request and waits for a reply; only 2xx counts.
+            int code = conn.getResponseCode();
             conn.disconnect();
+            return code / 100 == 2;
         } catch (Exception ignore) {}
+        return false;
     }
 
     public class KapiJsBridge {
@@ -293,15 +294,17 @@ public class MainActivity extends BridgeActivity {
             String cleanExt  = ext.trim();
             String cleanName = name != null ? name.trim() : "";
             SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            String oldExt = prefs.getString("ext", "");
-            prefs.edit().putString("ext", cleanExt).putString("name", cleanName).apply();
+            String oldExt = prefs.getString("registeredExt", "");
+            prefs.edit().putString("ext", cleanExt).putString("name", cleanName).putString("registeredExt", cleanExt).apply();
 
             // The service is restarted on every call. The server registration runs on its own
-            // thread, and only when the extension differs from the stored one.
+            // thread, and only when the extension differs from the last one the server took.
             MainActivity.this.startWakeService();
 
             if (!cleanExt.equals(oldExt)) {
-                new Thread(() -> registerDeviceOnServer(ctx, cleanExt)).start();
+                new Thread(() -> {
+                    if (!registerDeviceOnServer(ctx, cleanExt)) prefs.edit().remove("registeredExt").apply();
+                }).start();
             }
         }
 

@@ -190,6 +190,14 @@ public class MainActivityTest {
         assertEquals(1, server.registrations.size());
         assertEquals("Ali", prefs.getString("name", ""));
         assertNull(shadowOf(app).getNextStartedService());
+
+        server.stop();
+        js.setExtension("1002", "");
+        waitFor(500, () -> false);
+        server = new SantralServer(PORT);
+        js.setExtension("1002", "");
+        waitFor(3000, () -> !server.registrations.isEmpty());
+        assertEquals(1, server.registrations.size());
     }
 
     @Test

@@ -16,11 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWebView;
 
-// The Android host's part for a run (Robolectric stands in for the device): it starts MainActivity as
-// the launcher would, runs the services it asks for and keeps the main looper going for
-// -Dsantral.seconds (default 30), printing what the app did. -Dsantral.ext makes the call that
-// the phone page makes once a user signs in, which Robolectric's WebView can't run. The name keeps it
-// out of `mvn test`.
+// The Android host's part for a run (Robolectric stands in for the device): it starts MainActivity,
+// runs the services it asks for and keeps the main looper going for -Dsantral.seconds (default 30).
+// -Dsantral.ext makes the page's setExtension call, which Robolectric's WebView can't run. The name
+// keeps it out of `mvn test`.
 @RunWith(RobolectricTestRunner.class)
 public class SantralHost {
     @Test
