@@ -298,7 +298,7 @@ public class MainActivity extends BridgeActivity {
             prefs.edit().putString("ext", cleanExt).putString("name", cleanName).putString("registeredExt", cleanExt).apply();
 
             // The service is restarted on every call. The server registration runs on its own
-            // thread, and only when the extension differs from the last one the server took.
+            // thread, and only when the extension differs from the last one not refused.
             MainActivity.this.startWakeService();
 
             if (!cleanExt.equals(oldExt)) {

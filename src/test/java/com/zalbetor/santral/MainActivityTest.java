@@ -55,6 +55,11 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         server = new SantralServer(PORT);
+        setWebViewPackage();
+    }
+
+    // Capacitor's Bridge checks the WebView version, which Robolectric leaves unset.
+    static void setWebViewPackage() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0.0";

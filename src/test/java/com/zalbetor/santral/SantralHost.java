@@ -3,7 +3,6 @@ package com.zalbetor.santral;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowWebView;
 
 // The Android host's part for a run (Robolectric stands in for the device): it starts MainActivity,
 // runs the services it asks for and keeps the main looper going for -Dsantral.seconds (default 30).
@@ -24,10 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class SantralHost {
     @Test
     public void run() throws Exception {
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.google.android.webview";
-        webViewPackage.versionName = "120.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        MainActivityTest.setWebViewPackage();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.getBridge().getWebView();
         System.out.println("page: " + shadowOf(webView).getLastLoadedUrl());
