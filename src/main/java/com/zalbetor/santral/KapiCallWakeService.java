@@ -87,7 +87,7 @@ public class KapiCallWakeService extends Service {
     private void startRingingAlert(String from) {
         try {
             ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
-            if (Build.VERSION.SDK_INT >= 28) ringtone.setLooping(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.setLooping(true);
             ringtone.play();
         } catch (Exception ignore) {}
         ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[] {0L, 800L, 800L}, 0);

@@ -324,7 +324,7 @@ public class MainActivity extends BridgeActivity {
                         am.setMode(AudioManager.MODE_IN_COMMUNICATION);
                         // The communication device API exists only from API 31. Older versions
                         // rely on setSpeakerphoneOn alone.
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             int targetType = speaker ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
                             AudioDeviceInfo selected = null;
                             // In earpiece mode, the first headset or Bluetooth device found wins
@@ -343,7 +343,7 @@ public class MainActivity extends BridgeActivity {
                     } else {
                         // Routing is undone in reverse: clear the device, turn the speaker off,
                         // then return to normal mode.
-                        if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice();
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice();
                         am.setSpeakerphoneOn(false);
                         am.setMode(AudioManager.MODE_NORMAL);
                     }
