@@ -103,7 +103,7 @@ public class MainActivity extends BridgeActivity {
                 conn.setReadTimeout(3000);
                 int code = conn.getResponseCode();
                 conn.disconnect();
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     runOnUiThread(() -> {
                         try {
                             // The r timestamp makes every reload URL distinct.
