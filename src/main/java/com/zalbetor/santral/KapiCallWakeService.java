@@ -64,7 +64,7 @@ public class KapiCallWakeService extends Service {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
-            if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) { conn.disconnect(); return; }
             JSONObject json;
             try (Scanner in = new Scanner(conn.getInputStream(), "UTF-8")) {
                 json = new JSONObject(in.useDelimiter("\\A").next());
